@@ -91,9 +91,10 @@ class Ga4MeasurementClient private constructor(private val context: Context) {
     // ---- Helpers ----
 
     private fun putTypedValue(json: JSONObject, key: String, value: Any?) {
-        // Booleans go out as 1 or 0 and Ints widen to Long; any type not listed is sent as its
-        // toString text.
+        // Booleans go out as 1 or 0, Ints widen to Long and null goes out as JSON null; any type
+        // not listed is sent as its toString text.
         when (value) {
+            null -> json.put(key, JSONObject.NULL)
             is String -> json.put(key, value)
             is Int -> json.put(key, value.toLong())
             is Long -> json.put(key, value)
