@@ -40,10 +40,10 @@ class Ga4MeasurementClient private constructor(private val context: Context) {
     private val extraParams: Map<String, Any?> by lazy { ExtraParamsLoader.load(context) }
 
     @Volatile
-    private var clientId: String? = null
+    private var cachedIp: String? = null
 
     @Volatile
-    private var debugEnabled: Boolean? = null
+    private var lastVpnActive: Boolean? = null
 
     companion object {
         private const val TAG = "GA4MeasurementProtocol"
@@ -163,19 +163,19 @@ class Ga4MeasurementClient private constructor(private val context: Context) {
         val vpnActive = isVpnActive()
 
         // VPN 状态变化时重新查询 IP（用户可能刚开/关了 VPN）
-        if (debugEnabled != null && debugEnabled != vpnActive) {
-            Log.d(TAG, "VPN state changed: $debugEnabled → $vpnActive, refreshing IP")
-            // clientId here caches the looked-up IP; clearing it forces a new lookup on this call.
-            clientId = null
+        if (lastVpnActive != null && lastVpnActive != vpnActive) {
+            Log.d(TAG, "VPN state changed: $lastVpnActive → $vpnActive, refreshing IP")
+            // Clearing the cached IP forces a new lookup on this call.
+            cachedIp = null
         }
-        debugEnabled = vpnActive
+        lastVpnActive = vpnActive
 
         // 已缓存 IP 时直接复用。
-        if (clientId != null) return prefs.getString(KEY_REAL_IP, null) ?: clientId
+        if (cachedIp != null) return prefs.getString(KEY_REAL_IP, null) ?: cachedIp
 
         val ip = requestIpAddress(candidates)
         if (ip != null) {
-            clientId = ip
+            cachedIp = ip
             // An address seen over a VPN is cached in memory only and never saved as the real IP.
             if (!vpnActive) {
                 prefs.edit().putString(KEY_REAL_IP, ip).apply()
@@ -186,7 +186,7 @@ class Ga4MeasurementClient private constructor(private val context: Context) {
         }
 
         // Returns null when no real IP is saved and the lookup failed.
-        return prefs.getString(KEY_REAL_IP, null) ?: clientId
+        return prefs.getString(KEY_REAL_IP, null) ?: cachedIp
     }
 
     // 会话有效期：30 分钟无活动视为新会话。
@@ -233,7 +233,6 @@ class Ga4MeasurementClient private constructor(private val context: Context) {
                     return@launch
                 }
 
-                // This local client ID shadows the IP cache field of the same name.
                 val clientId = getOrCreateClientId()
 
                 Log.d(TAG, "Sending event '$eventName' to measurement_id=$measurementId with client_id=$clientId")
