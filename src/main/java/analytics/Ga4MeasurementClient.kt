@@ -298,7 +298,7 @@ class Ga4MeasurementClient private constructor(private val context: Context) {
 
                 // 仅在 debug 开关开启时记录完整请求体。
                 if (debug == true) {
-                    Log.d("$TAG", "Request body: $jsonBody")
+                    Log.d(TAG, "Request body: $jsonBody")
                 }
 
                 val requestBody = jsonBody.toRequestBody("application/json".toMediaTypeOrNull())

@@ -35,7 +35,7 @@ class MainApplication : Application(), ReactApplication {
     // This must run after SoLoader.init and before any React host is created.
     DefaultNewArchitectureEntryPoint.load()
     // Expo modules get their application-created hook only after native loading has finished.
-    ApplicationLifecycleDispatcher.onApplicationCreated(this);
+    ApplicationLifecycleDispatcher.onApplicationCreated(this)
   }
 
   override fun onConfigurationChanged(newConfig: Configuration) {
