@@ -143,17 +143,13 @@ class Ga4MeasurementClient private constructor(private val context: Context) {
 
     private fun getOrCreateClientId(): String {
         return synchronized(this) {
-            // The lock is reentrant, so the inner block runs at once and repeats the read under
-            // the same lock.
-            prefs.getString(KEY_CLIENT_ID, null) ?: synchronized(this) {
-                prefs.getString(KEY_CLIENT_ID, null) ?: run {
-                    // The format is milliseconds, a dot and 10 hex chars, e.g.
-                    // "1700000000000.3f2a9c1b7d".
-                    val newClientId = "${System.currentTimeMillis()}.${UUID.randomUUID().toString().replace("-", "").take(10)}"
-                    prefs.edit().putString(KEY_CLIENT_ID, newClientId).apply()
-                    Log.d(TAG, "Generated GA4 client_id: $newClientId")
-                    newClientId
-                }
+            prefs.getString(KEY_CLIENT_ID, null) ?: run {
+                // The format is milliseconds, a dot and 10 hex chars, e.g.
+                // "1700000000000.3f2a9c1b7d".
+                val newClientId = "${System.currentTimeMillis()}.${UUID.randomUUID().toString().replace("-", "").take(10)}"
+                prefs.edit().putString(KEY_CLIENT_ID, newClientId).apply()
+                Log.d(TAG, "Generated GA4 client_id: $newClientId")
+                newClientId
             }
         }
     }
