@@ -111,12 +111,7 @@ class Ga4MeasurementClient private constructor(private val context: Context) {
         for ((key, value) in map) {
             // Null keys are skipped, and null values become JSON null rather than being dropped.
             val keyString = key?.toString() ?: continue
-
-            if (value == null) {
-                json.put(keyString, JSONObject.NULL)
-            } else {
-                putTypedValue(json, keyString, value)
-            }
+            putTypedValue(json, keyString, value)
         }
         return json
     }
